@@ -1,0 +1,216 @@
+package de.norvatro.mips.evbevo;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.security.SecureRandom;
+import java.util.Hashtable;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.rmi.PortableRemoteObject;
+
+/**
+ * Convenience class to look up the home interfaces of Protein from JNDI. The homes returned by
+ * getHome() and getLocalHome() are cached after the first lookup; getHome(Hashtable) does a JNDI
+ * lookup on every call.
+ */
+public class ProteinUtil {
+
+    private static ProteinHome cachedRemoteHome = null;
+    private static ProteinLocalHome cachedLocalHome = null;
+    
+    
+    /**
+     * Looks up jndiName in a context built from environment, where null means the default context.
+     * The context is closed in the finally block even when the lookup throws.
+     */
+    private static Object lookupHome(Hashtable environment, String jndiName, Class narrowTo) throws NamingException {
+        InitialContext initialContext = new InitialContext(environment);
+        Object objRef = null;
+        try {
+            objRef = initialContext.lookup(jndiName);
+            Class  remote = remoteClass;
+            if (remote == null) {
+                try {
+                    remote = java.lang.Class.forName("java.rmi.Remote");
+                } catch (java.lang.ClassNotFoundException cnfe) {
+                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
+                }
+                remoteClass = remote;
+            }
+            // The narrow step runs only when narrowTo.isInstance(remote) is true. Otherwise the
+            // looked-up object is returned as it is.
+            if (narrowTo.isInstance(remote)) {
+                objRef = PortableRemoteObject.narrow(objRef, narrowTo);
+            }
+        } finally {
+            initialContext.close();
+        }
+        return objRef;
+    }
+    
+    
+    /**
+     * Convenience method to locate Home interface.  This method
+     * should only be called the first time getHome is called.  The
+     * subsequent calls to getHome can be resolved using the cached
+     * reference to the home object, which is obtained by calling
+     * this method the first time and improves the performance of
+     * nameing operations.In case of an ejb service locator pattern,
+     * this can be avoided by making use of the service locator, which
+     * maintains the home references from before.
+     */
+    public static ProteinHome getHome() throws NamingException {
+        // The cache check is not synchronized, so two threads may both do the lookup on first use;
+        // the later assignment wins.
+        if (cachedRemoteHome == null) {
+            Class  home = homeClass;
+            if (home == null) {
+                try {
+                    home = java.lang.Class.forName("de.norvatro.mips.evbevo.ProteinHome");
+                } catch (java.lang.ClassNotFoundException cnfe) {
+                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
+                }
+                homeClass = home;
+            }
+            // Uses the default context (null environment) under the name "Protein".
+            cachedRemoteHome = (ProteinHome) lookupHome(null, "Protein", home);
+        }
+        return cachedRemoteHome;
+    }
+    
+    /**
+     * This method helps in obtaining the home object in a portable manner.
+     * @param environment parameters required for intial context creation
+     * @throws NamingException if obtaining InitialContext fails, or if lookup fails.
+     */
+    public static ProteinHome getHome(Hashtable environment) throws NamingException {
+        Class  home = homeClass;
+        if (home == null) {
+            try {
+                home = java.lang.Class.forName("de.norvatro.mips.evbevo.ProteinHome");
+            } catch (java.lang.ClassNotFoundException cnfe) {
+                throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
+            }
+            homeClass = home;
+        }
+        // Nothing is cached here, so each call opens and closes a new InitialContext.
+        return (ProteinHome) lookupHome(environment, "Protein", home);
+    }
+    
+    /**
+     * Convenience method to locate Local Home interface.  This method
+     * should only be called the first time getLocalHome is called.  The
+     * subsequent calls to getLocalHome can be resolved using the cached
+     * reference to the home object, which is obtained by calling
+     * this method the first time and improves the performance of
+     * naming operations.In case of an ejb service locator pattern,
+     * this can be avoided by making use of the service locator, which
+     * maintains the local home references from before.
+     */
+    public static ProteinLocalHome getLocalHome() throws NamingException {
+        if (cachedLocalHome == null) {
+            Class  localhome = localHomeClass;
+            if (localhome == null) {
+                try {
+                    localhome = java.lang.Class.forName("de.norvatro.mips.evbevo.ProteinLocalHome");
+                } catch (java.lang.ClassNotFoundException cnfe) {
+                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
+                }
+                localHomeClass = localhome;
+            }
+            // Looks up the local home under "ProteinLocal" in the default context.
+            cachedLocalHome = (ProteinLocalHome) lookupHome(null, "ProteinLocal", localhome);
+        }
+        return cachedLocalHome;
+    }
+    
+    
+    private static String hexServerIP = null;
+    private static final SecureRandom seeder = new SecureRandom();
+    
+    /**
+     * Builds a 32 hex digit id from four 8-digit fields: low 32 bits of the current time, local
+     * IP, identity hash of o, and a random int. Returns null if the local host address cannot be
+     * resolved.
+     */
+    public final static String generateGUID(Object o) {
+        int timeLow;
+        StringBuffer tmpBuffer = new StringBuffer(16);
+        
+        // The IP field is computed once and reused for all later calls.
+        if (hexServerIP == null) {
+            InetAddress localInetAddress = null;
+            try{
+                localInetAddress = InetAddress.getLocalHost();
+            } catch (UnknownHostException uhe){
+                System.err.println("ProteinUtil: Could not get the local IP address using InetAddress.getLocalHost()!");
+                uhe.printStackTrace();
+                return null;
+            }
+            byte[] serverIP = localInetAddress.getAddress();
+            // getInt reads bytes 0 to 3, so this needs an address of at least 4 bytes.
+            hexServerIP = hexFormat(getInt(serverIP), 8);
+        }
+        String hashcode = hexFormat(System.identityHashCode(o), 8);
+        tmpBuffer.append(hexServerIP);
+        tmpBuffer.append(hashcode);
+        
+        long timeNow = System.currentTimeMillis();
+        // The cast keeps only the low 32 bits of the millisecond clock, so this field repeats
+        // roughly every 49.7 days.
+        timeLow = (int)timeNow & 0xFFFFFFFF;
+        int node = seeder.nextInt();
+        
+        StringBuffer guid = new StringBuffer(32);
+        guid.append(hexFormat(timeLow, 8));
+        guid.append(tmpBuffer.toString());
+        guid.append(hexFormat(node, 8));
+        
+        return guid.toString();
+    }
+    
+    /**
+     * Packs the first four bytes big-endian into one int. For example, bytes 10,0,0,1 give
+     * 0x0A000001.
+     */
+    private static int getInt(byte[] bytes) {
+        int i = 0;
+        int j = 24;
+        for (int k = 0; j >= 0; k++) {
+            // The mask stops sign extension, so a byte such as -1 counts as 255.
+            int l = bytes[k] & 0xff;
+            i += l << j;
+            j -= 8;
+        }
+        return i;
+    }
+    
+    /**
+     * Left-pads the hex form of i with zeros to j digits. For example, hexFormat(255, 8) gives
+     * "000000ff". Negative ints already have 8 digits.
+     */
+    private static String hexFormat(int i, int j) {
+        String s = Integer.toHexString(i);
+        return padHex(s, j) + s;
+    }
+    
+    /**
+     * Returns only the zeros to prepend, not the padded string, and returns an empty string when s
+     * is already i or more characters long.
+     */
+    private static String padHex(String s, int i) {
+        StringBuffer tmpBuffer = new StringBuffer();
+        if (s.length() < i) {
+            for (int j = 0; j < i - s.length(); j++) {
+                tmpBuffer.append('0');
+            }
+        }
+        return tmpBuffer.toString();
+    }
+    
+    // cached Class objects used for the home lookups
+    static Class remoteClass;
+    static Class homeClass;
+    static Class localHomeClass;
+}
