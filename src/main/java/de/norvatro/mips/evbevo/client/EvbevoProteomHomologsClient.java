@@ -314,12 +314,14 @@ public class EvbevoProteomHomologsClient {
 	
 	private void connect() {
 
-		// The literal host "offline" selects an in-process EvbevoRetrievalSession. Remote mode
+		// The literal host "offline" selects an in-process EvbevoRetrievalSession and ProteinSession. Remote mode
 		// looks up both the EvbevoRetrieval and Protein beans. Failures are only reported.
 		if (this.s_host.equals("offline")) {
 			this.evbevo_offline = new EvbevoRetrievalSession();
+			this.protein_offline = new ProteinSession();
 			try {
 				evbevo_offline.ejbCreate();
+				protein_offline.ejbCreate();
 			} catch (CreateException e) {
 				if (this.o_debug)
 					e.printStackTrace();

@@ -16,13 +16,13 @@ import org.jboss.logging.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
-import org.evbevo.lib.jaligner.Alignment;
-import org.evbevo.lib.jaligner.Matrix;
-import org.evbevo.lib.jaligner.Sequence;
-import org.evbevo.lib.jaligner.SmithWatermanGotoh;
-import org.evbevo.lib.jaligner.formats.Format;
-import org.evbevo.lib.jaligner.formats.Pair;
-import org.evbevo.lib.jaligner.util.MatrixLoader;
+import jaligner.Alignment;
+import jaligner.matrix.Matrix;
+import jaligner.Sequence;
+import jaligner.SmithWatermanGotoh;
+import jaligner.formats.Format;
+import jaligner.formats.Pair;
+import jaligner.matrix.MatrixLoader;
 import org.evbevo.lib.seqfinder.SeqFinder;
 
 public class EvbevoSeqFinder

@@ -1,0 +1,26 @@
+package de.norvatro.mips.evbevo;
+
+import javax.ejb.CreateException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Concrete stateless session bean of HitfileBean; the container callbacks have nothing to do.
+ */
+public class HitfileSession extends HitfileBean implements SessionBean {
+
+    public void ejbCreate() throws CreateException {
+    }
+
+    public void setSessionContext(SessionContext ctx) {
+    }
+
+    public void ejbRemove() {
+    }
+
+    public void ejbActivate() {
+    }
+
+    public void ejbPassivate() {
+    }
+}
