@@ -246,13 +246,13 @@ public class DbOrganism {
   }
 
   /**
-   * Collects real organisms attached to the node or any node below it; the child collection is
-   * added to, so it must accept new elements.
+   * Collects real organisms attached to the node or any node below it; the node is added to a
+   * copy of the tree's child list.
    */
   synchronized public Collection getOrganismsByTaxonomy(int node_id) {
     checkUpdated();
     Collection selected_organisms = new ArrayList();
-    Collection selected_nodes = taxonomy_tree.getAllChildNodes(node_id);
+    Collection selected_nodes = new ArrayList(taxonomy_tree.getAllChildNodes(node_id));
     // don't forget the top one...
     selected_nodes.add(node_id);
     Iterator nodes_it = selected_nodes.iterator();

@@ -103,7 +103,7 @@ public class DbSequence {
       }
       if (!fasta_desc_found && Character.isLetter(next_char)) {
         new_sequence.append(Character.toUpperCase(next_char));
-      } else if (next_char == '\r') {
+      } else if (next_char == '\n' || next_char == '\r') {
         fasta_desc_found = false;
       }
     }
