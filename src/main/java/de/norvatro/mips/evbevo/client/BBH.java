@@ -45,7 +45,8 @@ public class
     private double matrix_lambda;
 
     /**
-     * JNP naming host and port used by connect().
+     * JNP naming host and port used by connect() unless the system property evbevo.server gives
+     * another.
      */
     private static final String s_host = "10.152.30.107:1099";
 
@@ -570,7 +571,7 @@ public class
                     .put(
                             "java.naming.factory.initial",
                             "org.jnp.interfaces.NamingContextFactory");
-            props.put("java.naming.provider.url", "jnp://" + s_host); // remote
+            props.put("java.naming.provider.url", "jnp://" + System.getProperty("evbevo.server", s_host)); // remote
                                                                       // connection
             props
                     .put(
