@@ -29,7 +29,7 @@ import org.jnp.server.NamingBeanImpl;
 
 public class JBossStandIn
 {
-    /** The bound homes; the naming server holds only their serialized stubs. */
+    /** The bound homes, kept from the garbage collector: the naming server holds only their stubs. */
     private static final List<Remote> homes = new ArrayList<Remote>();
 
     public static void main(String[] args) throws Exception
@@ -76,13 +76,14 @@ public class JBossStandIn
     }
 
     /**
-     * Exports a proxy of the remote interface over RMI and returns its stub.
+     * Exports a proxy of the remote interface over RMI; where it is marshalled, its stub goes.
      */
     private static Remote export(Class<?> type, InvocationHandler handler) throws RemoteException
     {
-        Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (object, method, args) ->
+        Remote proxy = (Remote) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (object, method, args) ->
                 method.getDeclaringClass() == Object.class ? method.invoke(handler, args) : handler.invoke(object, method, args));
-        return UnicastRemoteObject.exportObject((Remote) proxy, 0);
+        UnicastRemoteObject.exportObject(proxy, 0);
+        return proxy;
     }
 
     /**
