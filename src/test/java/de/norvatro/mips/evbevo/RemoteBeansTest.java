@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -46,7 +47,7 @@ public class RemoteBeansTest
             port = free.getLocalPort();
         }
         JBossStandIn.start(port);
-        java.util.Hashtable<String, String> env = new java.util.Hashtable<String, String>();
+        Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
         env.put(Context.PROVIDER_URL, "jnp://localhost:" + port);
         context = new InitialContext(env);

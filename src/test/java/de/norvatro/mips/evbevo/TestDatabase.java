@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -157,7 +158,7 @@ public final class TestDatabase
         Map<String, String> proteomSize = new TreeMap<String, String>();
         organism.put("organism_id", "ncbi_tax_node\tname\tdescr\tsource_db\tlast_update\tvalid\tcollection_type\tsource");
         for (String[] o : ORGANISMS) {
-            organism.put(o[0], String.join("\t", java.util.Arrays.copyOfRange(o, 1, 9)));
+            organism.put(o[0], String.join("\t", Arrays.copyOfRange(o, 1, 9)));
             proteomSize.put(o[0], o[9]);
         }
         write(db, "organism.txt", organism);
