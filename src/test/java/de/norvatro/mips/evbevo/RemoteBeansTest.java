@@ -171,6 +171,9 @@ public class RemoteBeansTest
         System.setProperty(Context.PROVIDER_URL, "jnp://127.0.0.1:" + port);
         try {
             assertEquals("Eukaryota", TaxonomyUtil.getHome().create().getNameByNode(2759));
+            assertEquals("2\t10090\tMus musculus\tmouse\tENSEMBL\t9\t0\t1", OrganismUtil.getHome().create().getOrganismString(2));
+            assertEquals("1\t1 381 1000 1000 76 1 76 1 76\t6 381 1000 1000 76 1 76 1 76\t2 367 960 986 76 1 76 1 76",
+                    HitfileUtil.getHome().create().getHits(1, 300));
         } finally {
             System.clearProperty(Context.PROVIDER_URL);
         }
