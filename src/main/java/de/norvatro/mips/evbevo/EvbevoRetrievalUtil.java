@@ -50,9 +50,8 @@ public class EvbevoRetrievalUtil {
                 }
                 remoteInterfaceClass = remoteClass;
             }
-            // isInstance is given a Class object, not objRef, so it is false for these home
-            // interfaces and narrow is always called.
-            if( !narrowTo.isInstance( remoteClass ) )
+            // Remote homes are narrowed; local homes are returned as looked up.
+            if( !remoteClass.isAssignableFrom( narrowTo ) )
                 return objRef;
             else
                 return PortableRemoteObject.narrow(objRef, narrowTo);

@@ -53,9 +53,9 @@ public interface Organism
     throws RemoteException;
 
   /**
-   * Filters the given set in place by min_valid and returns nothing.
+   * Filters the given set by min_valid and returns it; a remote caller's own set stays as it was.
    */
-  public abstract void filterByValid(Set organisms, int min_valid)
+  public abstract Set filterByValid(Set organisms, int min_valid)
     throws RemoteException;
 
   /**

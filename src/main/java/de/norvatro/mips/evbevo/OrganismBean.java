@@ -61,11 +61,12 @@ public abstract class OrganismBean
   }
 
   /**
-   * The caller's set is changed in place by DbOrganism.
+   * The set is changed in place by DbOrganism and returned, so that remote callers get it back.
    */
-  public void filterByValid(Set organisms, int min_valid)
+  public Set filterByValid(Set organisms, int min_valid)
   {
     db_organism.filterByValid(organisms, min_valid);
+    return organisms;
   }
 
   /**

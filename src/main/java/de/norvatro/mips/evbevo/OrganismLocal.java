@@ -33,9 +33,9 @@ public interface OrganismLocal
   public abstract String getOrganismsStringByCollectiontype(int collection_type);
 
   /**
-   * Filters the given set in place, as in the remote interface.
+   * Filters the given set in place and returns it, as in the remote interface.
    */
-  public abstract void filterByValid(Set organisms, int min_valid);
+  public abstract Set filterByValid(Set organisms, int min_valid);
 
   public abstract String filterOrgStringByValid(String organisms, int min_valid);
 

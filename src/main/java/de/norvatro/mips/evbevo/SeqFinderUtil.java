@@ -38,9 +38,9 @@ public class SeqFinderUtil {
                 }
                 remoteClass = remote;
             }
-            // The narrow step runs only when narrowTo.isInstance(remote) is true. Otherwise the
+            // The narrow step runs only when narrowTo extends java.rmi.Remote. Otherwise the
             // looked-up object is returned as it is.
-            if (narrowTo.isInstance(remote)) {
+            if (remote.isAssignableFrom(narrowTo)) {
                 objRef = PortableRemoteObject.narrow(objRef, narrowTo);
             }
         } finally {

@@ -45,9 +45,9 @@ public class TaxonomyUtil
             	remoteClass = type;
             }
             
-            // When this check holds, the raw lookup result is returned without
+            // A home that does not extend java.rmi.Remote is returned without
             // PortableRemoteObject.narrow.
-            if (!narrowTo.isInstance(type)) {
+            if (!type.isAssignableFrom(narrowTo)) {
             	return objRef;
             }
             

@@ -134,6 +134,8 @@ public class RemoteBeansTest
         assertEquals("313", organism.getOrganismsStringByCollectiontype(1));
         assertEquals(new HashSet<Integer>(Arrays.asList(1, 2)), new HashSet<Object>(organism.getOrganismsByTaxonomy(40674)));
         assertEquals("1", organism.filterOrgStringByValid("1\t3", 6));
+        // the set comes back filtered, not only the server's copy of it
+        assertEquals(Collections.singleton(1), organism.filterByValid(new HashSet<Integer>(Arrays.asList(1, 3)), 6));
 
         Protein protein = ((ProteinHome) context.lookup(ProteinHome.JNDI_NAME)).create();
         assertEquals(4, protein.getProteinSeqID("CYC_MOUSE", 2));
@@ -174,6 +176,11 @@ public class RemoteBeansTest
             assertEquals("2\t10090\tMus musculus\tmouse\tENSEMBL\t9\t0\t1", OrganismUtil.getHome().create().getOrganismString(2));
             assertEquals("1\t1 381 1000 1000 76 1 76 1 76\t6 381 1000 1000 76 1 76 1 76\t2 367 960 986 76 1 76 1 76",
                     HitfileUtil.getHome().create().getHits(1, 300));
+            // the remote homes are narrowed to their interfaces
+            assertEquals(4, EvbevoRetrievalUtil.getHome().create().getSeqidByTitle("CYC_MOUSE", 2));
+            assertEquals(4, ProteinUtil.getHome().create().getProteinSeqID("CYC_MOUSE", 2));
+            assertEquals(5, SequenceUtil.getHome().create().getSequenceIDByMD5(TestDatabase.md5(SEQUENCES[4])));
+            assertEquals(Arrays.asList("4"), values(SeqFinderUtil.getHome().create().getEntryXML(4), "hit-sequence-id"));
         } finally {
             System.clearProperty(Context.PROVIDER_URL);
         }
