@@ -26,7 +26,7 @@ public class
     BBH
 {
     /**
-     * The remote bean references below are set by connect(). If connect() fails they stay null.
+     * The remote bean references below are set by connect(). If connect() fails the run ends.
      */
     private EvbevoRetrieval evbevo;
     private Protein protein;
@@ -476,8 +476,8 @@ public class
     }
 
     /**
-     * Any failure while fetching ids is treated as "no sequences" and leads to the warning below,
-     * not an exception.
+     * Any failure while fetching ids, or an empty list, is treated as "no sequences" and leads to
+     * the warning below, not an exception.
      */
     private HashSet
         get_sequences(int organism)
@@ -486,7 +486,8 @@ public class
         // get raw sequence ids
         try
         {
-            sequence_ids = protein.getSeqsByOrg(organism).split("\t");
+            String sequences = protein.getSeqsByOrg(organism);
+            sequence_ids = sequences.equals("") ? new String[0] : sequences.split("\t");
         }
         catch (Exception e)
         {
@@ -546,17 +547,16 @@ public class
             }
         }
 
-        // If no protein matches, splitting the empty buffer gives a single empty string, so the
-        // array length is still 1.
-        String[] proteins_a = proteins.toString().split(" ");
+        // If no protein matches, or the lookup failed, there is no protein to print.
+        String[] proteins_a = proteins.length() == 0 ? new String[0] : proteins.toString().split(" ");
         Arrays.sort(proteins_a);
 
         return proteins_a;
     }
 
     /**
-     * Connects through JBoss JNP naming and creates all five remote beans. Any failure is only
-     * printed, so the beans that were not reached stay null.
+     * Connects through JBoss JNP naming and creates all five remote beans. Any failure is printed
+     * and ends the run with status 1.
      */
     private void
         connect()
@@ -618,6 +618,7 @@ public class
         {
             System.err.println("Error connecting evbevo retrieval EJB: "
                     + e.getMessage());
+            System.exit(1);
         }
     }
 

@@ -315,7 +315,7 @@ public class EvbevoProteomHomologsClient {
 	private void connect() {
 
 		// The literal host "offline" selects an in-process EvbevoRetrievalSession and ProteinSession. Remote mode
-		// looks up both the EvbevoRetrieval and Protein beans. Failures are only reported.
+		// looks up both the EvbevoRetrieval and Protein beans; a failure there is reported and ends the run.
 		if (this.s_host.equals("offline")) {
 			this.evbevo_offline = new EvbevoRetrievalSession();
 			this.protein_offline = new ProteinSession();
@@ -345,6 +345,7 @@ public class EvbevoProteomHomologsClient {
 				if (this.o_debug)
 					e.printStackTrace();
 				System.err.println(new StringBuffer("Error connecting evbevo retrieval EJB: ").append(e.getMessage()).toString());
+				System.exit(1);
 			}
 			
 			// This flag decides which set of fields get_result and getProteinTitles call.
@@ -383,7 +384,7 @@ public class EvbevoProteomHomologsClient {
 					// Only one database filter takes effect. They are tried in the order
 					// organisms, taxonomy, collections. Once one has filled the result, the later
 					// ones only print a warning.
-					if (result != "") {
+					if (!"".equals(result)) {
 						System.err.println("WARNING: more than one database option given! Ignoring organism IDs.");
 					} else {
 						// The service receives the inverse of the -C flag, so counting all hits is
@@ -396,7 +397,7 @@ public class EvbevoProteomHomologsClient {
 				}
 
 				if (this.d_taxinclude != 0) {
-					if (result != "") {
+					if (!"".equals(result)) {
 						System.err.println("WARNING: more than one database option given! Ignoring taxonomy nodes.");
 					} else {
 						// The exclude node is passed along but only has an effect inside the
@@ -409,7 +410,7 @@ public class EvbevoProteomHomologsClient {
 				}
 
 				if (this.d_collections != "") {
-					if (result != "") {
+					if (!"".equals(result)) {
 						System.err.println("WARNING: more than one database option given! Ignoring collection types.");
 					} else {
 						if (this.offline)
@@ -421,7 +422,7 @@ public class EvbevoProteomHomologsClient {
 
 				// With no database filter, or when the filters returned nothing, all hits are
 				// fetched.
-				if (result == "") {
+				if ("".equals(result)) {
 					if (this.offline)
 						result = evbevo_offline.getAllHits(query_title, this.o_maxhits, query_sequence, this.o_minscore, ! this.o_counthits, this.o_minvalid, this.o_maxeval, this.o_sequences, this.o_alignments);
 					else

@@ -546,7 +546,7 @@ public class EvbevoRetrievalCommandLineClient {
 					// Precedence is organism list, then taxonomy include node, then collection
 					// types. A call returning an empty string lets the next option run.
 					if (d_organisms != "") {
-						if (result != "") {
+						if (!"".equals(result)) {
 							System.err.println("WARNING: more than one database option given! Ignoring organism IDs.");
 						} else {
 							// The count flag is passed inverted, so the call receives true when
@@ -563,7 +563,7 @@ public class EvbevoRetrievalCommandLineClient {
 					// The exclude node is used only here, so without an include node it has no
 					// effect.
 					if (d_taxinclude != 0) {
-						if (result != "") {
+						if (!"".equals(result)) {
 							System.err.println("WARNING: more than one database option given! Ignoring taxonomy nodes.");
 						} else {
 							if (offline) { result = evbevo_offline.getHitsByTaxTree(o_title, o_maxhits, query_sequence,
@@ -576,7 +576,7 @@ public class EvbevoRetrievalCommandLineClient {
 					}
 
 					if (d_collections != "") {
-						if (result != "") {
+						if (!"".equals(result)) {
 							System.err.println("WARNING: more than one database option given! Ignoring collection types.");
 						} else {
 							if (offline) { result = evbevo_offline.getHitsByCollectionType(o_title, o_maxhits, query_sequence,
@@ -590,7 +590,7 @@ public class EvbevoRetrievalCommandLineClient {
 
 					// The search falls back to all hits when no database option was given or every
 					// one returned an empty string.
-					if (result == "") {
+					if ("".equals(result)) {
 
 						if (offline) { result = evbevo_offline.getAllHits(o_title, o_maxhits, query_sequence,
 																			o_minscore, !o_counthits, o_minvalid, o_maxeval,

@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -209,6 +210,7 @@ public class GenRETaxonomyTree {
 			while((next_line = br.readLine()) != null) {
 				selected_taxnodes.add(next_line);
 			}
+			br.close();
 			
 			// Empty input is not a failure. The error text becomes the result and is still written
 			// to the output.
@@ -243,8 +245,8 @@ public class GenRETaxonomyTree {
 		if(this.o_outfile.equals(""))
 			System.out.print(result);
 		else {
-			// FileWriter replaces any existing file of that name.
-			FileWriter fw = new FileWriter(this.o_outfile);
+			// FileWriter replaces any existing file of that name, and writes the UTF-8 that the XML declares.
+			FileWriter fw = new FileWriter(this.o_outfile, StandardCharsets.UTF_8);
 			BufferedWriter bw = new BufferedWriter(fw);
 			bw.write(result);
 			bw.close();
