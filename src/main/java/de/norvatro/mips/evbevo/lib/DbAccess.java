@@ -75,8 +75,8 @@ public class DbAccess
 
             if (db.get(null, theKey, theData, LockMode.DEFAULT) == OperationStatus.SUCCESS) {
                 byte[] retData = theData.getData();
-                // Values are decoded with the platform charset, while keys are encoded as UTF-8.
-                result = new String(retData);
+                // Values are decoded as UTF-8, as keys are encoded.
+                result = new String(retData, "UTF-8");
             }       
         } catch (Exception e) {
             log.error(new StringBuffer("Could not get requested value from database ").append(dbname).toString(), e);
@@ -107,7 +107,8 @@ public class DbAccess
         Cursor cursor = this.getCursor();
         boolean eof = false;
 
-        // Ends when getNextPair returns a null key, which also closes the cursor.
+        // Ends when getNextPair returns a null key, which also closes the cursor, after the last
+        // pair or a failed read.
         while(eof != true) {
             String[] pair_data = this.getNextPair(cursor);
             String key_string  = pair_data[0];
@@ -144,13 +145,17 @@ public class DbAccess
             DatabaseEntry found_data = new DatabaseEntry();
             if (cursor.getNext(found_key, found_data, LockMode.DEFAULT) ==
                 OperationStatus.SUCCESS) {
-                key_string = new String(found_key.getData());
-                data_string = new String(found_data.getData());
+                key_string = new String(found_key.getData(), "UTF-8");
+                data_string = new String(found_data.getData(), "UTF-8");
             } else {
                 // The cursor is closed at the end, so it must not be reused afterwards.
                 cursor.close();
             }
-        } catch (DatabaseException e) { log.error(new StringBuffer("Could not read from database").append(dbname).append("using cursor").toString(), e); }
+        } catch (DatabaseException e) {
+            log.error(new StringBuffer("Could not read from database").append(dbname).append("using cursor").toString(), e);
+            // a failed read ends the iteration too, so the cursor is closed here as well
+            try { cursor.close(); } catch (DatabaseException ce) { ; }
+        }
         catch ( Exception e ) { ; }
         return new String[] {key_string, data_string};
     }

@@ -18,7 +18,7 @@ public class DbEnvironment
     /**
     This is our singleton object.
     */
-    private static DbEnvironment ourInstance = null;
+    private static volatile DbEnvironment ourInstance = null;
 
     public static DbEnvironment getInstance() {
         if (ourInstance == null) {

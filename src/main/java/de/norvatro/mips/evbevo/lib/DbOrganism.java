@@ -48,7 +48,7 @@ public class DbOrganism {
   /**
    * Created lazily by getInstance; the constructor loads every organism at once.
    */
-  private static DbOrganism ourInstance = null;
+  private static volatile DbOrganism ourInstance = null;
 
   public static DbOrganism getInstance() {
     if (ourInstance == null) {

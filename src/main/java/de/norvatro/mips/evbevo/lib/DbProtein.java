@@ -24,7 +24,7 @@ public class DbProtein {
   private DbAccess fulltextindex_db = new DbAccess(fulltextindexfilename);
 
 
-  private static DbProtein ourInstance = null;
+  private static volatile DbProtein ourInstance = null;
 
   public static DbProtein getInstance() {
     if (ourInstance == null) {
@@ -99,12 +99,17 @@ public class DbProtein {
   }
 
   /**
-   * A HashSet is used, so a title found through several sequences appears once.
+   * A HashSet is used, so a title found through several sequences appears once; an organism
+   * without sequences gives an empty set.
    */
   synchronized public Collection getProtsByOrg(int organism_id) {
     Collection proteins = new HashSet();
     // get the sequences associated with the organism
-    String[] sequences = getSeqsByOrg(organism_id).split("\t");
+    String found_sequences = getSeqsByOrg(organism_id);
+    if (found_sequences == null) {
+      return proteins;
+    }
+    String[] sequences = found_sequences.split("\t");
     for (int i = 0; i < sequences.length; i++) {
       int sequence_id = Integer.parseInt(sequences[i]);
       // get the entry of the protein.aggregated file

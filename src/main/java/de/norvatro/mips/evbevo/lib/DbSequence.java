@@ -19,7 +19,7 @@ public class DbSequence {
   private DbAccess sequencebycrc64_db = new DbAccess(sequencebycrc64filename);
 
 
-  private static DbSequence ourInstance = null;
+  private static volatile DbSequence ourInstance = null;
 
   public static DbSequence getInstance() {
     if (ourInstance == null) {

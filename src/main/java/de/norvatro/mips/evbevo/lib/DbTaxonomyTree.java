@@ -40,11 +40,11 @@ public class DbTaxonomyTree
 	private DbAccess taxnameaggregated_db;
 	private Map childnodes_by_parent;
 
-	private static DbTaxonomyTree ourInstance = null;
+	private static volatile DbTaxonomyTree ourInstance = null;
 
 	/**
-	 * Double-checked lazy creation; the field is not volatile, so only the synchronized block
-	 * keeps two threads from building two instances.
+	 * Double-checked lazy creation; the synchronized block keeps two threads from building two
+	 * instances, and the volatile field from seeing a partly built one.
 	 */
 	public static DbTaxonomyTree getInstance()
 	{

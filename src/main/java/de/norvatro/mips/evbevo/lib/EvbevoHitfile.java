@@ -37,7 +37,7 @@ public class EvbevoHitfile
 
   private NumberFormat seqid_format;
 
-  private static EvbevoHitfile ourInstance = null;
+  private static volatile EvbevoHitfile ourInstance = null;
 
   public static EvbevoHitfile getInstance()
   {
@@ -143,7 +143,11 @@ public class EvbevoHitfile
   private Collection getHitsFromFile(int sequence_id, int min_optscore, Set organisms, Set sequences, int max_number_hits) {
 	ArrayList hits=new ArrayList();
 	StringBuffer hitfilepath=new StringBuffer(hitfilespath.length()+17);
-  	String sequence_id_string = seqid_format.format(sequence_id);
+  	String sequence_id_string;
+  	// NumberFormat is not thread-safe and this instance is shared
+  	synchronized (seqid_format) {
+  	  sequence_id_string = seqid_format.format(sequence_id);
+  	}
   	hitfilepath.append(hitfilespath);
   	if (!hitfilespath.endsWith(File.separator)) 
   		hitfilepath.append(File.separator);
@@ -155,8 +159,7 @@ public class EvbevoHitfile
   	}
   	File hitfile = new File(hitfilepath.toString());
   	if (hitfile.exists()) {
-	  	try {
-		    RandomAccessFile hr = new RandomAccessFile(hitfile, "r");
+	  	try (RandomAccessFile hr = new RandomAccessFile(hitfile, "r")) {
 		    boolean end_of_line=false;
 		    boolean threshold_found=false;
 		    int number_of_hits=0;
@@ -194,9 +197,8 @@ public class EvbevoHitfile
 			      }
 		      }
 		    }
-		    // The file is not closed when an exception occurs; the error is logged and the hits
+		    // The file is closed also when an exception occurs; the error is logged and the hits
 		    // gathered so far are returned.
-		    hr.close();
 	  	} catch (Exception e){
 	  		log.error(new StringBuffer("Error reading hits for sequence ").append(sequence_id).append(" from hitfile").append(hitfile).append("/n").append(e.getMessage()).toString());
 	  	}

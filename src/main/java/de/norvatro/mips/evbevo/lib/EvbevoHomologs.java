@@ -324,12 +324,12 @@ public class EvbevoHomologs
 			this.database_length += (long)org.getProteomsize();
 		}
 
-		Collection hitline = null;
+		Collection hitline = new HashSet();
 
 		int maximal_threshold = 0;
 
 		// With an unknown query length or an empty organism set, no lookup runs and the method
-		// returns null.
+		// returns an empty collection.
 		if (query_length > 0 && database_length > 0)
 		{
 
@@ -852,7 +852,7 @@ public class EvbevoHomologs
 						}
 						catch (Exception ex)
 						{
-							Etitle.addContent("illegal XML character");
+							Edesc.addContent("illegal XML character");
 						}
 
 						EProtein.addContent(Edesc);

@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -50,12 +50,12 @@ public class EvbevoSeqFinder
     private int prefix_length = 2;
 
     // definitions to implement the singleton design pattern
-    private static EvbevoSeqFinder ourInstance;
+    private static volatile EvbevoSeqFinder ourInstance;
     static Class selfClass;
 
     /**
-     * Lazy singleton using double-checked locking on the class object. ourInstance is not
-     * volatile.
+     * Lazy singleton using double-checked locking on the class object; ourInstance is volatile, so
+     * no thread sees a partly built instance.
      */
     public static EvbevoSeqFinder getInstance() {
         if (ourInstance == null) {
@@ -388,7 +388,7 @@ public class EvbevoSeqFinder
         // third becomes similar.
         seqIDs.add(similarSeqIDs);
 
-        // indextypes is sorted in descending string order, so the first index type that produces
+        // indextypes is sorted in descending minscore order, so the first index type that produces
         // any lookup result wins and the rest are never tried.
         for (int i = 0; i < indextypes.length; i++)
         {
@@ -1000,8 +1000,9 @@ public class EvbevoSeqFinder
             indextypes[n_indextype] = indextype;
             n_indextype++;
         }
-        // sort them
-        Arrays.sort(indextypes, Collections.reverseOrder());
+        // sort them by minscore, e.g. 100 before 90
+        Arrays.sort(indextypes, Comparator.comparingInt((String indextype) -> Integer.parseInt(indextype.split("-")[0]))
+                .thenComparing(Comparator.naturalOrder()).reversed());
 
     }
 
@@ -1036,6 +1037,7 @@ public class EvbevoSeqFinder
         Element EQuerySequence = new Element("query-sequenceID");
         EQuerySequence.addContent(String.valueOf(seqid));
         Eparameters.addContent(EQuerySequence);
+        Eresult.addContent(Eparameters);
 
         // add a new hit
         Element Ehit = new Element("hit");

@@ -147,5 +147,7 @@ public class OfflineProgramsTest
             String expected = title.equals("CYC_HUMAN") ? "[4, 1]" : "[1, 4]";
             assertEquals(title, expected, values(perProtein[i], "hit-sequence-id").toString());
         }
+        // an organism without sequences has no proteins to query
+        assertEquals("", run(() -> EvbevoProteomHomologsClient.main(new String[] {"-h", "offline", "-o", "99"})));
     }
 }

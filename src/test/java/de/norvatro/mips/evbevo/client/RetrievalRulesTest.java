@@ -11,6 +11,7 @@ import de.norvatro.mips.evbevo.TestDatabase;
 import de.norvatro.mips.evbevo.lib.CmdLineParser;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class RetrievalRulesTest
     {
         assertEquals(Arrays.asList("3", "4", "5", "1", "2", "6"), values(retrieval("-f", "3", "-V", "0"), "hit-sequence-id"));
         assertEquals(Arrays.asList("3"), values(retrieval("-f", "3", "-V", "6"), "count"));
+        // an organism list that the validity empties searches no organism, not all of them
+        String none = retrieval("-f", "3", "-l", "3", "-V", "6");
+        assertEquals(Arrays.asList("Search by given organism list"), values(none, "searchtyp"));
+        assertEquals(Arrays.asList("0"), values(none, "count"));
+        assertEquals(Collections.emptyList(), values(none, "hit-sequence-id"));
     }
 
     @Test
