@@ -40,18 +40,7 @@ public class EvbevoRetrievalUtil {
             Object objRef = initialContext.lookup(jndiName);
             
             // only narrow if necessary
-            Class remoteClass = remoteInterfaceClass;
-            // The java.rmi.Remote class is loaded once by name and cached for later lookups.
-            if( remoteClass == null ) {
-                try {
-                    remoteClass = Class.forName("java.rmi.Remote");
-                } catch( ClassNotFoundException e ) {
-                    throw new NoClassDefFoundError( e.getMessage() );
-                }
-                remoteInterfaceClass = remoteClass;
-            }
-            // Remote homes are narrowed; local homes are returned as looked up.
-            if( !remoteClass.isAssignableFrom( narrowTo ) )
+            if( !java.rmi.Remote.class.isAssignableFrom( narrowTo ) )
                 return objRef;
             else
                 return PortableRemoteObject.narrow(objRef, narrowTo);
@@ -67,18 +56,9 @@ public class EvbevoRetrievalUtil {
      */
     public static EvbevoRetrievalHome getHome() throws NamingException {
         if (cachedRemoteHome == null) {
-            Class homeClass = remoteHomeClass;
-            if( homeClass == null ) {
-                try {
-                    homeClass = Class.forName("de.norvatro.mips.evbevo.EvbevoRetrievalHome");
-                } catch( ClassNotFoundException e ) {
-                    throw new NoClassDefFoundError( e.getMessage() );
-                }
-                remoteHomeClass = homeClass;
-            }
             // Only this no-argument form caches; getHome(environment) does a fresh JNDI lookup on
             // every call.
-            cachedRemoteHome = (EvbevoRetrievalHome)lookupHome(null, EvbevoRetrievalHome.JNDI_NAME, homeClass );
+            cachedRemoteHome = (EvbevoRetrievalHome)lookupHome(null, EvbevoRetrievalHome.JNDI_NAME, EvbevoRetrievalHome.class );
         }
         return cachedRemoteHome;
     }
@@ -89,16 +69,7 @@ public class EvbevoRetrievalUtil {
       * @return EvbevoRetrievalHome
       */
     public static EvbevoRetrievalHome getHome(Hashtable environment) throws NamingException{
-        Class homeClass = remoteHomeClass;
-        if( homeClass == null ) {
-            try {
-                homeClass = Class.forName("de.norvatro.mips.evbevo.EvbevoRetrievalHome");
-            } catch( ClassNotFoundException e ) {
-                throw new NoClassDefFoundError( e.getMessage() );
-            }
-            remoteHomeClass = homeClass;
-        }
-        return(EvbevoRetrievalHome)lookupHome(environment, EvbevoRetrievalHome.JNDI_NAME, homeClass);
+        return(EvbevoRetrievalHome)lookupHome(environment, EvbevoRetrievalHome.JNDI_NAME, EvbevoRetrievalHome.class);
     }
 
     /**     
@@ -107,16 +78,7 @@ public class EvbevoRetrievalUtil {
      */
     public static EvbevoRetrievalLocalHome getLocalHome() throws NamingException {
         if (cachedLocalHome == null) {
-            Class localHomeClass = localHomeClassCache;
-            if( localHomeClass == null ) {
-                try {
-                    localHomeClass = Class.forName("de.norvatro.mips.evbevo.EvbevoRetrievalLocalHome");
-                } catch( ClassNotFoundException e ) {
-                    throw new NoClassDefFoundError( e.getMessage() );
-                }
-                localHomeClassCache = localHomeClass;
-            }
-            cachedLocalHome = (EvbevoRetrievalLocalHome)lookupHome(null, EvbevoRetrievalLocalHome.JNDI_NAME, localHomeClass);
+            cachedLocalHome = (EvbevoRetrievalLocalHome)lookupHome(null, EvbevoRetrievalLocalHome.JNDI_NAME, EvbevoRetrievalLocalHome.class);
         }
         return cachedLocalHome;
     }
@@ -199,7 +161,4 @@ public class EvbevoRetrievalUtil {
         }
         return tmpBuffer.toString();
     }
-    static Class remoteInterfaceClass;
-    static Class remoteHomeClass;
-    static Class localHomeClassCache;
 }

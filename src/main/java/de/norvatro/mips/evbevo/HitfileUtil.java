@@ -31,17 +31,7 @@ public class HitfileUtil
             try  {
                 Object objRef = initialContext.lookup(jndiName);
                 // only narrow if necessary
-                Class remoteClass = remoteInterfaceClass;
-                // java.rmi.Remote is resolved once and kept in remoteInterfaceClass.
-                if ( remoteClass == null) {
-                    try {
-                        remoteClass = Class.forName("java.rmi.Remote");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    remoteInterfaceClass = remoteClass;
-                }
-                if ( !remoteClass.isAssignableFrom(narrowTo)) {
+                if ( !java.rmi.Remote.class.isAssignableFrom(narrowTo)) {
                     return objRef;
                 } else {
                     return PortableRemoteObject.narrow(objRef,narrowTo);
@@ -57,16 +47,7 @@ public class HitfileUtil
         {
             // Without an environment the home is looked up once and cached for all later calls.
             if ( cachedRemoteHome == null) {
-                Class homeClass = homeInterfaceClass;
-                if ( homeClass == null) {
-                    try {
-                        homeClass = Class.forName("de.norvatro.mips.evbevo.HitfileHome");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    homeInterfaceClass = homeClass;
-                }
-                cachedRemoteHome = (HitfileHome)lookupHome(null, HitfileHome.JNDI_NAME, homeClass);
+                cachedRemoteHome = (HitfileHome)lookupHome(null, HitfileHome.JNDI_NAME, HitfileHome.class);
             }
             return cachedRemoteHome;
         }
@@ -76,16 +57,7 @@ public class HitfileUtil
          */
         public static HitfileHome getHome(Hashtable environment) throws NamingException
         {
-            Class homeClass = homeInterfaceClass;
-            if ( homeClass == null) {
-                try {
-                    homeClass = Class.forName("de.norvatro.mips.evbevo.HitfileHome");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                homeInterfaceClass = homeClass;
-            }
-            return (HitfileHome)lookupHome(environment,HitfileHome.JNDI_NAME,homeClass);
+            return (HitfileHome)lookupHome(environment,HitfileHome.JNDI_NAME,HitfileHome.class);
         }
         // --> HitfileLocalHome
         public static HitfileLocalHome getLocalHome() throws NamingException 
@@ -93,23 +65,10 @@ public class HitfileUtil
             // Local home lookup is cached like the remote one; it is not narrowed because the
             // local home does not extend java.rmi.Remote.
             if ( cachedLocalHome == null) {
-                Class localHomeClass = localHomeInterfaceClass;
-                if ( localHomeClass == null) {
-                    try {
-                        localHomeClass = Class.forName("de.norvatro.mips.evbevo.HitfileLocalHome");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    localHomeInterfaceClass = localHomeClass;
-
-                }
-                cachedLocalHome = (HitfileLocalHome)lookupHome(null, HitfileLocalHome.JNDI_NAME, localHomeClass);
+                cachedLocalHome = (HitfileLocalHome)lookupHome(null, HitfileLocalHome.JNDI_NAME, HitfileLocalHome.class);
             }
             return cachedLocalHome;
         }
-        static Class remoteInterfaceClass;
-        static Class homeInterfaceClass;
-        static Class localHomeInterfaceClass;
 
     /** Hex form of the local IP address, computed on first GUID generation. */
     private static String hexServerIP = null;

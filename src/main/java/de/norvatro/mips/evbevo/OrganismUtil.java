@@ -32,22 +32,7 @@ public class OrganismUtil
     {
       Object objRef = initialContext.lookup(jndiName);
       // only narrow if necessary
-      Class remoteClass = remoteInterfaceClass;
-
-      if(remoteClass == null)
-      {
-        try
-        {
-          remoteClass = Class.forName("java.rmi.Remote");
-        }
-        catch(ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        remoteInterfaceClass = remoteClass;
-      }
-
-      if(!remoteClass.isAssignableFrom(narrowTo))
+      if(!java.rmi.Remote.class.isAssignableFrom(narrowTo))
       {
         return objRef;
       }
@@ -69,22 +54,8 @@ public class OrganismUtil
   {
     if(cachedRemoteHome == null)
     {
-      Class homeClass = homeInterfaceClass;
-
-      if(homeClass == null)
-      {
-        try
-        {
-          homeClass = Class.forName("de.norvatro.mips.evbevo.OrganismHome");
-        }
-        catch(ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        homeInterfaceClass = homeClass;
-      }
       cachedRemoteHome = (OrganismHome)lookupHome(null, OrganismHome.JNDI_NAME,
-                                                  homeClass);
+                                                  OrganismHome.class);
     }
 
     return cachedRemoteHome;
@@ -96,23 +67,8 @@ public class OrganismUtil
   public static OrganismHome getHome(Hashtable environment)
     throws NamingException
   {
-    Class homeClass = homeInterfaceClass;
-
-    if(homeClass == null)
-    {
-      try
-      {
-        homeClass = Class.forName("de.norvatro.mips.evbevo.OrganismHome");
-      }
-      catch(ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      homeInterfaceClass = homeClass;
-    }
-
     return (OrganismHome)lookupHome(environment, OrganismHome.JNDI_NAME,
-                                    homeClass);
+                                    OrganismHome.class);
   }
 
   // --> OrganismLocalHome
@@ -122,32 +78,13 @@ public class OrganismUtil
     // The local home is cached after the first successful lookup.
     if(cachedLocalHome == null)
     {
-      Class localHomeClass = localHomeInterfaceClass;
-
-      if(localHomeClass == null)
-      {
-        try
-        {
-          localHomeClass = Class.forName(
-                               "de.norvatro.mips.evbevo.OrganismLocalHome");
-        }
-        catch(ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        localHomeInterfaceClass = localHomeClass;
-      }
       cachedLocalHome = (OrganismLocalHome)lookupHome(null, 
                                                     OrganismLocalHome.JNDI_NAME, 
-                                                    localHomeClass);
+                                                    OrganismLocalHome.class);
     }
 
     return cachedLocalHome;
   }
-
-  static Class remoteInterfaceClass;
-  static Class homeInterfaceClass;
-  static Class localHomeInterfaceClass;
 
   /**
    * Hex form of the local IP address, computed on first GUID generation.

@@ -29,18 +29,9 @@ public class ProteinUtil {
         Object objRef = null;
         try {
             objRef = initialContext.lookup(jndiName);
-            Class  remote = remoteClass;
-            if (remote == null) {
-                try {
-                    remote = java.lang.Class.forName("java.rmi.Remote");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                remoteClass = remote;
-            }
             // The narrow step runs only when narrowTo extends java.rmi.Remote. Otherwise the
             // looked-up object is returned as it is.
-            if (remote.isAssignableFrom(narrowTo)) {
+            if (java.rmi.Remote.class.isAssignableFrom(narrowTo)) {
                 objRef = PortableRemoteObject.narrow(objRef, narrowTo);
             }
         } finally {
@@ -64,17 +55,8 @@ public class ProteinUtil {
         // The cache check is not synchronized, so two threads may both do the lookup on first use;
         // the later assignment wins.
         if (cachedRemoteHome == null) {
-            Class  home = homeClass;
-            if (home == null) {
-                try {
-                    home = java.lang.Class.forName("de.norvatro.mips.evbevo.ProteinHome");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                homeClass = home;
-            }
             // Uses the default context (null environment) under the name "Protein".
-            cachedRemoteHome = (ProteinHome) lookupHome(null, "Protein", home);
+            cachedRemoteHome = (ProteinHome) lookupHome(null, "Protein", ProteinHome.class);
         }
         return cachedRemoteHome;
     }
@@ -85,17 +67,8 @@ public class ProteinUtil {
      * @throws NamingException if obtaining InitialContext fails, or if lookup fails.
      */
     public static ProteinHome getHome(Hashtable environment) throws NamingException {
-        Class  home = homeClass;
-        if (home == null) {
-            try {
-                home = java.lang.Class.forName("de.norvatro.mips.evbevo.ProteinHome");
-            } catch (java.lang.ClassNotFoundException cnfe) {
-                throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-            }
-            homeClass = home;
-        }
         // Nothing is cached here, so each call opens and closes a new InitialContext.
-        return (ProteinHome) lookupHome(environment, "Protein", home);
+        return (ProteinHome) lookupHome(environment, "Protein", ProteinHome.class);
     }
     
     /**
@@ -110,17 +83,8 @@ public class ProteinUtil {
      */
     public static ProteinLocalHome getLocalHome() throws NamingException {
         if (cachedLocalHome == null) {
-            Class  localhome = localHomeClass;
-            if (localhome == null) {
-                try {
-                    localhome = java.lang.Class.forName("de.norvatro.mips.evbevo.ProteinLocalHome");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                localHomeClass = localhome;
-            }
             // Looks up the local home under "ProteinLocal" in the default context.
-            cachedLocalHome = (ProteinLocalHome) lookupHome(null, "ProteinLocal", localhome);
+            cachedLocalHome = (ProteinLocalHome) lookupHome(null, "ProteinLocal", ProteinLocalHome.class);
         }
         return cachedLocalHome;
     }
@@ -208,9 +172,4 @@ public class ProteinUtil {
         }
         return tmpBuffer.toString();
     }
-    
-    // cached Class objects used for the home lookups
-    static Class remoteClass;
-    static Class homeClass;
-    static Class localHomeClass;
 }

@@ -29,18 +29,9 @@ public class SeqFinderUtil {
         Object objRef = null;
         try {
             objRef = initialContext.lookup(jndiName);
-            Class  remote = remoteClass;
-            if (remote == null) {
-                try {
-                    remote = java.lang.Class.forName("java.rmi.Remote");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                remoteClass = remote;
-            }
             // The narrow step runs only when narrowTo extends java.rmi.Remote. Otherwise the
             // looked-up object is returned as it is.
-            if (remote.isAssignableFrom(narrowTo)) {
+            if (java.rmi.Remote.class.isAssignableFrom(narrowTo)) {
                 objRef = PortableRemoteObject.narrow(objRef, narrowTo);
             }
         } finally {
@@ -64,17 +55,8 @@ public class SeqFinderUtil {
         // The cache check is unsynchronized, so a first call racing with another may do the lookup
         // twice; the later assignment wins.
         if (cachedRemoteHome == null) {
-            Class  home = homeClass;
-            if (home == null) {
-                try {
-                    home = java.lang.Class.forName("de.norvatro.mips.evbevo.SeqFinderHome");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                homeClass = home;
-            }
             // Uses the default context under "SeqFinder", which equals SeqFinderHome.JNDI_NAME.
-            cachedRemoteHome = (SeqFinderHome) lookupHome(null, "SeqFinder", home);
+            cachedRemoteHome = (SeqFinderHome) lookupHome(null, "SeqFinder", SeqFinderHome.class);
         }
         return cachedRemoteHome;
     }
@@ -85,17 +67,8 @@ public class SeqFinderUtil {
      * @throws NamingException if obtaining InitialContext fails, or if lookup fails.
      */
     public static SeqFinderHome getHome(Hashtable environment) throws NamingException {
-        Class  home = homeClass;
-        if (home == null) {
-            try {
-                home = java.lang.Class.forName("de.norvatro.mips.evbevo.SeqFinderHome");
-            } catch (java.lang.ClassNotFoundException cnfe) {
-                throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-            }
-            homeClass = home;
-        }
         // Nothing is cached, so each call does a full lookup with the given environment.
-        return (SeqFinderHome) lookupHome(environment, "SeqFinder", home);
+        return (SeqFinderHome) lookupHome(environment, "SeqFinder", SeqFinderHome.class);
     }
     
     /**
@@ -110,17 +83,8 @@ public class SeqFinderUtil {
      */
     public static SeqFinderLocalHome getLocalHome() throws NamingException {
         if (cachedLocalHome == null) {
-            Class  localhome = localHomeClass;
-            if (localhome == null) {
-                try {
-                    localhome = java.lang.Class.forName("de.norvatro.mips.evbevo.SeqFinderLocalHome");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                localHomeClass = localhome;
-            }
             // Looks up the local home under "SeqFinderLocal".
-            cachedLocalHome = (SeqFinderLocalHome) lookupHome(null, "SeqFinderLocal", localhome);
+            cachedLocalHome = (SeqFinderLocalHome) lookupHome(null, "SeqFinderLocal", SeqFinderLocalHome.class);
         }
         return cachedLocalHome;
     }
@@ -204,9 +168,4 @@ public class SeqFinderUtil {
         }
         return tmpBuffer.toString();
     }
-    
-    // cached Class objects used for the home lookups
-    static Class remoteClass;
-    static Class homeClass;
-    static Class localHomeClass;
 }

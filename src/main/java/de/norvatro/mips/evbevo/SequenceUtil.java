@@ -29,18 +29,9 @@ public class SequenceUtil {
         Object objRef = null;
         try {
             objRef = initialContext.lookup(jndiName);
-            Class  remote = remoteClass;
-            if (remote == null) {
-                try {
-                    remote = java.lang.Class.forName("java.rmi.Remote");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                remoteClass = remote;
-            }
             // The narrow step runs only when narrowTo extends java.rmi.Remote. Otherwise the
             // raw lookup result is returned.
-            if (remote.isAssignableFrom(narrowTo)) {
+            if (java.rmi.Remote.class.isAssignableFrom(narrowTo)) {
                 objRef = PortableRemoteObject.narrow(objRef, narrowTo);
             }
         } finally {
@@ -64,17 +55,8 @@ public class SequenceUtil {
         // The cache check is not synchronized, so concurrent first calls may each look up; the
         // later assignment wins.
         if (cachedRemoteHome == null) {
-            Class  home = homeClass;
-            if (home == null) {
-                try {
-                    home = java.lang.Class.forName("de.norvatro.mips.evbevo.SequenceHome");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                homeClass = home;
-            }
             // Uses the default context under "Sequence", which equals SequenceHome.JNDI_NAME.
-            cachedRemoteHome = (SequenceHome) lookupHome(null, "Sequence", home);
+            cachedRemoteHome = (SequenceHome) lookupHome(null, "Sequence", SequenceHome.class);
         }
         return cachedRemoteHome;
     }
@@ -85,17 +67,8 @@ public class SequenceUtil {
      * @throws NamingException if obtaining InitialContext fails, or if lookup fails.
      */
     public static SequenceHome getHome(Hashtable environment) throws NamingException {
-        Class  home = homeClass;
-        if (home == null) {
-            try {
-                home = java.lang.Class.forName("de.norvatro.mips.evbevo.SequenceHome");
-            } catch (java.lang.ClassNotFoundException cnfe) {
-                throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-            }
-            homeClass = home;
-        }
         // There is no caching here, so every call opens a new context.
-        return (SequenceHome) lookupHome(environment, "Sequence", home);
+        return (SequenceHome) lookupHome(environment, "Sequence", SequenceHome.class);
     }
     
     /**
@@ -110,17 +83,8 @@ public class SequenceUtil {
      */
     public static SequenceLocalHome getLocalHome() throws NamingException {
         if (cachedLocalHome == null) {
-            Class  localhome = localHomeClass;
-            if (localhome == null) {
-                try {
-                    localhome = java.lang.Class.forName("de.norvatro.mips.evbevo.SequenceLocalHome");
-                } catch (java.lang.ClassNotFoundException cnfe) {
-                    throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-                }
-                localHomeClass = localhome;
-            }
             // Looks up the local home under "SequenceLocal".
-            cachedLocalHome = (SequenceLocalHome) lookupHome(null, "SequenceLocal", localhome);
+            cachedLocalHome = (SequenceLocalHome) lookupHome(null, "SequenceLocal", SequenceLocalHome.class);
         }
         return cachedLocalHome;
     }
@@ -204,9 +168,4 @@ public class SequenceUtil {
         }
         return tmpBuffer.toString();
     }
-    
-    // cached Class objects used for the home lookups
-    static Class remoteClass;
-    static Class homeClass;
-    static Class localHomeClass;
 }

@@ -34,20 +34,9 @@ public class TaxonomyUtil
         {
             Object objRef = initialContext.lookup(jndiName);
             
-            // The java.rmi.Remote Class is resolved once and kept in remoteClass for later calls.
-            Class type = remoteClass;
-            if (type == null) {
-            	try {
-            		type = Class.forName("java.rmi.Remote");
-            	} catch (ClassNotFoundException e) {
-            	    throw new NoClassDefFoundError(e.getMessage());
-            	}
-            	remoteClass = type;
-            }
-            
             // A home that does not extend java.rmi.Remote is returned without
             // PortableRemoteObject.narrow.
-            if (!type.isAssignableFrom(narrowTo)) {
+            if (!java.rmi.Remote.class.isAssignableFrom(narrowTo)) {
             	return objRef;
             }
             
@@ -66,16 +55,7 @@ public class TaxonomyUtil
     public static TaxonomyHome getHome() throws NamingException
     {
         if (cachedRemoteHome == null) {
-        	Class type = taxonomyHomeClass;
-        	if (type == null) {
-        		try {
-        			type = Class.forName("de.norvatro.mips.evbevo.TaxonomyHome");
-        		} catch (ClassNotFoundException e) {
-        		    throw new NoClassDefFoundError(e.getMessage());
-        		}
-        		taxonomyHomeClass = type;
-        	}
-        	cachedRemoteHome = (TaxonomyHome)lookupHome(null, "Taxonomy", type);
+        	cachedRemoteHome = (TaxonomyHome)lookupHome(null, "Taxonomy", TaxonomyHome.class);
         }
         return cachedRemoteHome;
     }
@@ -86,16 +66,7 @@ public class TaxonomyUtil
      */
     public static TaxonomyHome getHome(Hashtable environment) throws NamingException
     {
-        Class type = taxonomyHomeClass;
-        if (type == null) {
-        	try {
-        		type = Class.forName("de.norvatro.mips.evbevo.TaxonomyHome");
-        	} catch (ClassNotFoundException e) {
-        	    throw new NoClassDefFoundError(e.getMessage());
-        	}
-        	taxonomyHomeClass = type;
-        }
-        return (TaxonomyHome)lookupHome(environment, "Taxonomy", type);
+        return (TaxonomyHome)lookupHome(environment, "Taxonomy", TaxonomyHome.class);
     }
 
     /**
@@ -104,16 +75,7 @@ public class TaxonomyUtil
     public static TaxonomyLocalHome getLocalHome() throws NamingException
     {
         if (cachedLocalHome == null) {
-        	Class type = taxonomyLocalHomeClass;
-        	if (type == null) {
-        		try {
-        			type = Class.forName("de.norvatro.mips.evbevo.TaxonomyLocalHome");
-        		} catch (ClassNotFoundException e) {
-        		    throw new NoClassDefFoundError(e.getMessage());
-        		}
-        		taxonomyLocalHomeClass = type;
-        	}
-        	cachedLocalHome = (TaxonomyLocalHome)lookupHome(null, "TaxonomyLocal", type);
+        	cachedLocalHome = (TaxonomyLocalHome)lookupHome(null, "TaxonomyLocal", TaxonomyLocalHome.class);
         }
         return cachedLocalHome;
     }
@@ -233,7 +195,4 @@ public class TaxonomyUtil
         }
         return tmpBuffer.toString();
     }
-    static Class remoteClass;
-    static Class taxonomyHomeClass;
-    static Class taxonomyLocalHomeClass;
 }

@@ -41,25 +41,10 @@ public class Matrix {
 		return alphabet;
 	}
 	
-	static Class cachedClass;
-	
 	private void init(String matrixname) throws IOException {
-		Class c=cachedClass;
-		
-		if ( c==null ) {
-             try {
-                 c = Class.forName("org.evbevo.lib.seqfinder.Matrix");
-             }
-             catch ( ClassNotFoundException e ) {
-                throw new NoClassDefFoundError( e.getMessage() );
-             }
-             cachedClass = c;
-         }
-        
-		
 		// The matrix file is loaded as a classpath resource next to this class; a missing resource
 		// makes the reader fail on its first read.
-		InputStream is = c.getClassLoader().getResourceAsStream(MATRICES_HOME + matrixname);
+		InputStream is = Matrix.class.getClassLoader().getResourceAsStream(MATRICES_HOME + matrixname);
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(is));
 		

@@ -25,24 +25,10 @@ public class Translator {
 		} catch (Exception e) {}
 	}
 	
-	static Class cachedClass;
-	
 	private void initTranslator(String matrixname) throws Exception{
 	
-		Class c=cachedClass;
-		
-		if ( c==null ) {
-             try {
-                 c = Class.forName("org.evbevo.lib.seqfinder.Translator");
-             }
-             catch ( ClassNotFoundException e ) {
-                throw new NoClassDefFoundError( e.getMessage() );
-             }
-             cachedClass = c;
-         }  
-		
 		// The mapping is read from "<matrixname>.mapping" beside the matrix file.
-		InputStream is = c.getClassLoader().getResourceAsStream(MATRICES_HOME + matrixname+".mapping");
+		InputStream is = Translator.class.getClassLoader().getResourceAsStream(MATRICES_HOME + matrixname+".mapping");
 		BufferedReader in = new BufferedReader(new InputStreamReader(is));
 			
 		//skip header

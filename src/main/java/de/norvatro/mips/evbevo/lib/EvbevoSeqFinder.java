@@ -51,7 +51,6 @@ public class EvbevoSeqFinder
 
     // definitions to implement the singleton design pattern
     private static volatile EvbevoSeqFinder ourInstance;
-    static Class selfClass;
 
     /**
      * Lazy singleton using double-checked locking on the class object; ourInstance is volatile, so
@@ -59,17 +58,7 @@ public class EvbevoSeqFinder
      */
     public static EvbevoSeqFinder getInstance() {
         if (ourInstance == null) {
-            Class c = selfClass;
-            if (c == null) {
-                try {
-                    c = Class
-                            .forName("de.norvatro.mips.evbevo.lib.EvbevoSeqFinder");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                selfClass = c;
-            }
-            synchronized (c) {
+            synchronized (EvbevoSeqFinder.class) {
                 if (ourInstance == null) {
                     ourInstance = new EvbevoSeqFinder();
                 }
