@@ -56,7 +56,7 @@ public class ProteinUtil {
         // the later assignment wins.
         if (cachedRemoteHome == null) {
             // Uses the default context (null environment) under the name "Protein".
-            cachedRemoteHome = (ProteinHome) lookupHome(null, "Protein", ProteinHome.class);
+            cachedRemoteHome = (ProteinHome) lookupHome(null, ProteinHome.JNDI_NAME, ProteinHome.class);
         }
         return cachedRemoteHome;
     }
@@ -68,7 +68,7 @@ public class ProteinUtil {
      */
     public static ProteinHome getHome(Hashtable environment) throws NamingException {
         // Nothing is cached here, so each call opens and closes a new InitialContext.
-        return (ProteinHome) lookupHome(environment, "Protein", ProteinHome.class);
+        return (ProteinHome) lookupHome(environment, ProteinHome.JNDI_NAME, ProteinHome.class);
     }
     
     /**
@@ -84,7 +84,7 @@ public class ProteinUtil {
     public static ProteinLocalHome getLocalHome() throws NamingException {
         if (cachedLocalHome == null) {
             // Looks up the local home under "ProteinLocal" in the default context.
-            cachedLocalHome = (ProteinLocalHome) lookupHome(null, "ProteinLocal", ProteinLocalHome.class);
+            cachedLocalHome = (ProteinLocalHome) lookupHome(null, ProteinLocalHome.JNDI_NAME, ProteinLocalHome.class);
         }
         return cachedLocalHome;
     }

@@ -56,7 +56,7 @@ public class SeqFinderUtil {
         // twice; the later assignment wins.
         if (cachedRemoteHome == null) {
             // Uses the default context under "SeqFinder", which equals SeqFinderHome.JNDI_NAME.
-            cachedRemoteHome = (SeqFinderHome) lookupHome(null, "SeqFinder", SeqFinderHome.class);
+            cachedRemoteHome = (SeqFinderHome) lookupHome(null, SeqFinderHome.JNDI_NAME, SeqFinderHome.class);
         }
         return cachedRemoteHome;
     }
@@ -68,7 +68,7 @@ public class SeqFinderUtil {
      */
     public static SeqFinderHome getHome(Hashtable environment) throws NamingException {
         // Nothing is cached, so each call does a full lookup with the given environment.
-        return (SeqFinderHome) lookupHome(environment, "SeqFinder", SeqFinderHome.class);
+        return (SeqFinderHome) lookupHome(environment, SeqFinderHome.JNDI_NAME, SeqFinderHome.class);
     }
     
     /**
@@ -84,7 +84,7 @@ public class SeqFinderUtil {
     public static SeqFinderLocalHome getLocalHome() throws NamingException {
         if (cachedLocalHome == null) {
             // Looks up the local home under "SeqFinderLocal".
-            cachedLocalHome = (SeqFinderLocalHome) lookupHome(null, "SeqFinderLocal", SeqFinderLocalHome.class);
+            cachedLocalHome = (SeqFinderLocalHome) lookupHome(null, SeqFinderLocalHome.JNDI_NAME, SeqFinderLocalHome.class);
         }
         return cachedLocalHome;
     }

@@ -56,7 +56,7 @@ public class SequenceUtil {
         // later assignment wins.
         if (cachedRemoteHome == null) {
             // Uses the default context under "Sequence", which equals SequenceHome.JNDI_NAME.
-            cachedRemoteHome = (SequenceHome) lookupHome(null, "Sequence", SequenceHome.class);
+            cachedRemoteHome = (SequenceHome) lookupHome(null, SequenceHome.JNDI_NAME, SequenceHome.class);
         }
         return cachedRemoteHome;
     }
@@ -68,7 +68,7 @@ public class SequenceUtil {
      */
     public static SequenceHome getHome(Hashtable environment) throws NamingException {
         // There is no caching here, so every call opens a new context.
-        return (SequenceHome) lookupHome(environment, "Sequence", SequenceHome.class);
+        return (SequenceHome) lookupHome(environment, SequenceHome.JNDI_NAME, SequenceHome.class);
     }
     
     /**
@@ -84,7 +84,7 @@ public class SequenceUtil {
     public static SequenceLocalHome getLocalHome() throws NamingException {
         if (cachedLocalHome == null) {
             // Looks up the local home under "SequenceLocal".
-            cachedLocalHome = (SequenceLocalHome) lookupHome(null, "SequenceLocal", SequenceLocalHome.class);
+            cachedLocalHome = (SequenceLocalHome) lookupHome(null, SequenceLocalHome.JNDI_NAME, SequenceLocalHome.class);
         }
         return cachedLocalHome;
     }

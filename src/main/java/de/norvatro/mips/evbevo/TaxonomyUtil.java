@@ -55,7 +55,7 @@ public class TaxonomyUtil
     public static TaxonomyHome getHome() throws NamingException
     {
         if (cachedRemoteHome == null) {
-        	cachedRemoteHome = (TaxonomyHome)lookupHome(null, "Taxonomy", TaxonomyHome.class);
+        	cachedRemoteHome = (TaxonomyHome)lookupHome(null, TaxonomyHome.JNDI_NAME, TaxonomyHome.class);
         }
         return cachedRemoteHome;
     }
@@ -66,7 +66,7 @@ public class TaxonomyUtil
      */
     public static TaxonomyHome getHome(Hashtable environment) throws NamingException
     {
-        return (TaxonomyHome)lookupHome(environment, "Taxonomy", TaxonomyHome.class);
+        return (TaxonomyHome)lookupHome(environment, TaxonomyHome.JNDI_NAME, TaxonomyHome.class);
     }
 
     /**
@@ -75,7 +75,7 @@ public class TaxonomyUtil
     public static TaxonomyLocalHome getLocalHome() throws NamingException
     {
         if (cachedLocalHome == null) {
-        	cachedLocalHome = (TaxonomyLocalHome)lookupHome(null, "TaxonomyLocal", TaxonomyLocalHome.class);
+        	cachedLocalHome = (TaxonomyLocalHome)lookupHome(null, TaxonomyLocalHome.JNDI_NAME, TaxonomyLocalHome.class);
         }
         return cachedLocalHome;
     }

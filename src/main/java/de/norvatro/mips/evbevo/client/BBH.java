@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import javax.naming.Context;
 import javax.naming.InitialContext;
 
 /**
@@ -569,47 +570,46 @@ public class
             Hashtable props = new Hashtable();
             props
                     .put(
-                            "java.naming.factory.initial",
+                            Context.INITIAL_CONTEXT_FACTORY,
                             "org.jnp.interfaces.NamingContextFactory");
-            props.put("java.naming.provider.url", "jnp://" + System.getProperty("evbevo.server", s_host)); // remote
+            props.put(Context.PROVIDER_URL, "jnp://" + System.getProperty("evbevo.server", s_host)); // remote
                                                                       // connection
             props
                     .put(
-                            "java.naming.factory.url.pkgs",
+                            Context.URL_PKG_PREFIXES,
                             "org.jboss.naming:org.jnp.interfaces");
 
-            InitialContext initialContext = null;
-            initialContext = new InitialContext(props);
+            InitialContext initialContext = new InitialContext(props);
 
             // 2. lookup JNDI
             // get home
             EvbevoRetrievalHome myEvbevoRetrievalBeanHome = (EvbevoRetrievalHome) initialContext
-                    .lookup("EvbevoRetrieval");
+                    .lookup(EvbevoRetrievalHome.JNDI_NAME);
 
             // create the EJB object from the EJB home
             evbevo = myEvbevoRetrievalBeanHome.create();
 
             ProteinHome myProteinBeanHome = (ProteinHome) initialContext
-                    .lookup("Protein");
+                    .lookup(ProteinHome.JNDI_NAME);
 
             // create the EJB object from the EJB home
             protein = myProteinBeanHome.create();
 
             OrganismHome myOrganismBeanHome = (OrganismHome) initialContext
-                    .lookup("Organism");
+                    .lookup(OrganismHome.JNDI_NAME);
 
             // create the EJB object from the EJB home
             organism = myOrganismBeanHome.create();
 
             HitfileHome myHitfileBeanHome = (HitfileHome) initialContext
-                    .lookup("Hitfile");
+                    .lookup(HitfileHome.JNDI_NAME);
 
             // create the EJB object from the EJB home
             hitfile = myHitfileBeanHome.create();
 
             // lookup the sequence bean
             SequenceHome mySequenceBeanHome = (SequenceHome) initialContext
-                    .lookup("Sequence");
+                    .lookup(SequenceHome.JNDI_NAME);
             // create sequence retrieval
             sequence = mySequenceBeanHome.create();
 

@@ -332,14 +332,13 @@ public class EvbevoProteomHomologsClient {
 				Hashtable props = new Hashtable();
 				props.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
 				props.put(javax.naming.Context.PROVIDER_URL, new StringBuffer("jnp://").append(this.s_host).toString());
-				props.put("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
-				InitialContext initialContext = null;
-				initialContext = new InitialContext(props);
+				props.put(javax.naming.Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
+				InitialContext initialContext = new InitialContext(props);
 	
-				EvbevoRetrievalHome myEvbevoRetrievalBeanHome = (EvbevoRetrievalHome) initialContext.lookup("EvbevoRetrieval");
+				EvbevoRetrievalHome myEvbevoRetrievalBeanHome = (EvbevoRetrievalHome) initialContext.lookup(EvbevoRetrievalHome.JNDI_NAME);
 				this.evbevo = myEvbevoRetrievalBeanHome.create();
 				
-				ProteinHome myProteinBeanHome = (ProteinHome) initialContext.lookup("Protein");
+				ProteinHome myProteinBeanHome = (ProteinHome) initialContext.lookup(ProteinHome.JNDI_NAME);
 				this.protein = myProteinBeanHome.create();
 			} catch (Exception e) {
 				if (this.o_debug)

@@ -458,11 +458,9 @@ public class EvbevoRetrievalCommandLineClient {
 				props.put(Context.PROVIDER_URL, new StringBuffer("jnp://").append(s_host).toString());
 				props.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
 
-				InitialContext  ctx = null;
-				ctx = new InitialContext(props);
+				InitialContext  ctx = new InitialContext(props);
 
-				Object tmp = ctx.lookup("EvbevoRetrieval");
-				EvbevoRetrievalHome myEvbevoRetrievalBeanHome = (EvbevoRetrievalHome) tmp;
+				EvbevoRetrievalHome myEvbevoRetrievalBeanHome = (EvbevoRetrievalHome) ctx.lookup(EvbevoRetrievalHome.JNDI_NAME);
 				evbevo = myEvbevoRetrievalBeanHome.create();
 			} catch (Exception e) {
 				if (o_debug) { e.printStackTrace(); }

@@ -177,16 +177,12 @@ public class EvbevoSeqFinderClient {
 	    Hashtable props = new Hashtable();
 	    props.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
 	    props.put(Context.PROVIDER_URL, new StringBuffer("jnp://").append(s_host).toString());
-	    props.put("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
+	    props.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
 
-            InitialContext initialContext = null;
-            initialContext = new InitialContext(props);
+            InitialContext initialContext = new InitialContext(props);
 
-            // Get a reference to the Bean
-            Object ref = initialContext.lookup("SeqFinder");
-
-            // Get a reference from this to the Bean's Home interface
-            SeqFinderHome mySeqFinderBeanHome = (SeqFinderHome) ref;
+            // Get a reference to the Bean's Home interface
+            SeqFinderHome mySeqFinderBeanHome = (SeqFinderHome) initialContext.lookup(SeqFinderHome.JNDI_NAME);
 
 	    // Create a SeqFinder object from the Home interface;
 	    // throws java.rmi.RemoteException and javax.ejb.CreateException

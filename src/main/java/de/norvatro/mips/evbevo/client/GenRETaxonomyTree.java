@@ -171,11 +171,10 @@ public class GenRETaxonomyTree {
 				Hashtable props = new Hashtable();
 				props.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
 				props.put(javax.naming.Context.PROVIDER_URL, new StringBuffer("jnp://").append(this.s_host).toString());
-				props.put("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
-				InitialContext initialContext = null;
-				initialContext = new InitialContext(props);
+				props.put(javax.naming.Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
+				InitialContext initialContext = new InitialContext(props);
 	
-				TaxonomyHome myTaxonomyBeanHome = (TaxonomyHome) initialContext.lookup("Taxonomy");
+				TaxonomyHome myTaxonomyBeanHome = (TaxonomyHome) initialContext.lookup(TaxonomyHome.JNDI_NAME);
 				this.tax = myTaxonomyBeanHome.create();
 			} catch (Exception e) {
 				if (this.o_debug)
