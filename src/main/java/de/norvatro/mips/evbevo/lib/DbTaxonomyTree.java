@@ -296,9 +296,9 @@ public class DbTaxonomyTree
     		for (int i=0;i<taxnode_elements.length;i++) {
     			String needed_taxnode = taxnode_elements[0];
     			for (int j=1;j<=i;j++) {
-    				needed_taxnode = new StringBuffer((String)needed_taxnode).append(".").append((String)taxnode_elements[j]).toString(); 
+    				needed_taxnode = new StringBuffer(needed_taxnode).append(".").append(taxnode_elements[j]).toString(); 
     			}
-    			needed_taxnodes.add((String)needed_taxnode);
+    			needed_taxnodes.add(needed_taxnode);
     		}
     	}
     	hir++;
@@ -309,8 +309,8 @@ public class DbTaxonomyTree
 	    	String[] key_elements=current_key.replace('.','\t').split("\t");
 	    	// A root call (empty tax_element) takes every path of length 1; deeper calls take only
 	    	// paths under tax_element plus a dot, which keeps "1.2" from matching "1.20".
-	    	if ((current_key.startsWith((String)new StringBuffer((String)tax_element).append(".").toString()) || tax_element.equals("")) && key_elements.length==hir) {
-	    		children.add((String)current_key);
+	    	if ((current_key.startsWith(new StringBuffer(tax_element).append(".").toString()) || tax_element.equals("")) && key_elements.length==hir) {
+	    		children.add(current_key);
 	    	}
 	    }
 	    Iterator itc = children.iterator();
@@ -319,15 +319,15 @@ public class DbTaxonomyTree
 	    	String[] child_elements = child.replace('.','\t').split("\t");
 	    	// The last path component is the node id used for the name and rank lookup.
 	    	int child_nodeid = Integer.parseInt(child_elements[child_elements.length-1]);
-	    	String element_name=(String)getNameByNode(child_nodeid);
-	    	String element_rank=(String)getRankByNode(child_nodeid);
+	    	String element_name=getNameByNode(child_nodeid);
+	    	String element_rank=getRankByNode(child_nodeid);
 	    	Element cat = new Element("CAT");
 	    	cat.setAttribute("HIR",String.valueOf(hir));
 	    	// Indents by two dots per level: hir 3 gives "....".
-	    	cat.setAttribute("SPACE",(String)repeat(".",(hir-1)*2));
-	    	cat.setAttribute("id",(String)child);
+	    	cat.setAttribute("SPACE",repeat(".",(hir-1)*2));
+	    	cat.setAttribute("id",child);
 	    	Element cat_descr = new Element("CAT_DESCR");
-	    	cat_descr.addContent((String)element_name);
+	    	cat_descr.addContent(element_name);
 	    	Element cat_rank = new Element("CAT_RANK");
 	    	cat_rank.addContent(element_rank);
 	    	cat.addContent(cat_descr);
@@ -340,8 +340,8 @@ public class DbTaxonomyTree
     private String repeat(String src, int repeat){
     	StringBuffer buf = new StringBuffer();
     	for (int i=0;i<repeat;i++){
-    		buf.append((String)src);
+    		buf.append(src);
     	}
-    	return((String)buf.toString());
+    	return(buf.toString());
     }
 }

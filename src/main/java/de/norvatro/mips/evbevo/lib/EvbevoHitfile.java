@@ -152,7 +152,7 @@ public class EvbevoHitfile
   	if (!hitfilespath.endsWith(File.separator)) 
   		hitfilepath.append(File.separator);
     for(int i=0;i<=6;i++) {
-  	  	hitfilepath.append((String)new StringBuffer(String.valueOf(sequence_id_string.charAt(i))).append(File.separator).toString());
+  	  	hitfilepath.append(sequence_id_string.charAt(i)).append(File.separator);
   	}
   	for(int i=7;i<=9;i++) {
   	  	hitfilepath.append(sequence_id_string.charAt(i));

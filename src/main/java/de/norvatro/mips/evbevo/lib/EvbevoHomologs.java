@@ -321,7 +321,7 @@ public class EvbevoHomologs
 		while (it_orgs.hasNext())
 		{
 			SingleOrganism org = db_organisms.getOrganism((Integer) it_orgs.next());
-			this.database_length += (long)org.getProteomsize();
+			this.database_length += org.getProteomsize();
 		}
 
 		Collection hitline = new HashSet();
