@@ -22,59 +22,59 @@ public interface EvbevoRetrieval extends javax.ejb.EJBObject {
     
     String getRawHits(int seqID) throws java.rmi.RemoteException;
     /**
-     * score is an int threshold, unlike the double minScore used by the hit queries below.
+     * min_optscore is the lowest opt score of the hits returned.
      */
-    String getRawHitsByScore(int seqID, int score)
+    String getRawHitsByScore(int seqID, int min_optscore)
     throws java.rmi.RemoteException;
     
     
     // --------------------------------------------------------------------------------------------
     
-    String getHitsByCollectionType (String sequence, int startIndex, int maxResults, int maxAlignments,
-                                    boolean renew, String collectionTypeList, int minLength, double minScore,
-                                    boolean scaledScores, boolean identityScores)
+    String getHitsByCollectionType (String STitle, int maxhits, int sequence_id, int optscore,
+                                    boolean quicksearch, String collections, int valid, double o_maxeval,
+                                    boolean o_sequences, boolean o_alignments)
     throws java.rmi.RemoteException;
     
     /**
-     * The taxTree variant is the only hit query that also takes maxLength.
+     * The taxTree variant is the only hit query that also takes an excluded node, taxex.
      */
-    String getHitsByTaxTree (String sequence, int startIndex, int maxResults, int maxAlignments,
-                             boolean renew, int taxTreeId, int minLength, int maxLength, double minScore,
-                             boolean scaledScores, boolean identityScores)
+    String getHitsByTaxTree (String STitle, int maxhits, int sequence_id, int optscore,
+                             boolean quicksearch, int taxin, int taxex, int valid, double o_maxeval,
+                             boolean o_sequences, boolean o_alignments)
     throws java.rmi.RemoteException;
     
     /**
-     * organismList is a String of organism ids.
+     * organismlist is a String of comma separated organism ids.
      */
-    String getHitsByOrganismList (String sequence, int startIndex, int maxResults, int maxAlignments,
-                                  boolean renew, String organismList, int minLength, double minScore,
-                                  boolean scaledScores, boolean identityScores)
+    String getHitsByOrganismList (String STitle, int maxhits, int sequence_id, int optscore,
+                                  boolean quicksearch, String organismlist, int valid, double o_maxeval,
+                                  boolean o_sequences, boolean o_alignments)
     throws java.rmi.RemoteException;
     
-    String getAllHits (String sequence, int startIndex, int maxResults, int maxAlignments,
-                       boolean renew, int minLength, double minScore,
-                       boolean scaledScores, boolean identityScores)
-    throws java.rmi.RemoteException;
-    
-    /**
-     * regExpList and options are Strings passed through to the implementation.
-     */
-    String getHitsByTaxTreeGenRE (String sequence, String regExpList, int minLength,
-                                  int taxTreeId, int startIndex, int maxResults,
-                                  String options)
+    String getAllHits (String STitle, int maxhits, int sequence_id, int optscore,
+                       boolean quicksearch, int valid, double o_maxeval,
+                       boolean o_sequences, boolean o_alignments)
     throws java.rmi.RemoteException;
     
     /**
-     * This variant takes no startIndex, unlike the taxTree GenRE query.
+     * The query is the protein with this title in the given organism; maxeval is a String.
      */
-    String getHitsByOrganismListGenRE (String sequence, String regExpList, int minLength,
-                                       String organismlist, int maxResults,
-                                       String options)
+    String getHitsByTaxTreeGenRE (String STitle, String protein, int organism,
+                                  int taxin, int taxex, int maxhits,
+                                  String maxeval)
     throws java.rmi.RemoteException;
     
     /**
-     * It starts from a seqid rather than a sequence, and takes an identity flag.
+     * This variant takes an organism list instead of the taxonomy nodes of the taxTree GenRE query.
      */
-    String getHitsSimpleGenRE(int seqid, String regExpList, int minLength, String options, boolean identity)
+    String getHitsByOrganismListGenRE (String STitle, String protein, int organism,
+                                       String organismlist, int maxhits,
+                                       String maxeval)
+    throws java.rmi.RemoteException;
+    
+    /**
+     * It starts from a sequence id rather than a protein title, and searches a named searchspace.
+     */
+    String getHitsSimpleGenRE(int sequence_id, String searchspace, int maxhits, String maxeval, boolean p_alignments)
     throws java.rmi.RemoteException;
 }

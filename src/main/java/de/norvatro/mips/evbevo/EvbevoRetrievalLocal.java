@@ -7,19 +7,18 @@ import javax.ejb.EJBLocalObject;
  */
 public interface EvbevoRetrievalLocal extends EJBLocalObject {
    /**
-    * Local view of EvbevoRetrievalBean; the parameter names s and s1 stand for the MD5, CRC64,
-    * sequence, title and organism of the bean methods.
+    * Local view of EvbevoRetrievalBean.
     */
-   public int getSeqidByMD5(String s);
+   public int getSeqidByMD5(String md5);
 
-   public int getSeqidByCRC64(String s);
+   public int getSeqidByCRC64(String crc64);
 
-   public int getSeqidBySequence(String s);
+   public int getSeqidBySequence(String sequence);
 
     /**
      * The int argument is the organism used to narrow the title lookup; 0 means not found.
      */
-    public int getSeqidByTitle(String s,int  s1);
+    public int getSeqidByTitle(String title,int  org);
 
     public String getRawHits(int sequence_id);
 

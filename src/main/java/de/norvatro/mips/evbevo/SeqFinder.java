@@ -46,9 +46,9 @@ public interface SeqFinder extends javax.ejb.EJBObject {
     
     
     /**
-     * idlist must be a comma separated list of integer ids.
+     * organismlist must be a comma separated list of integer ids.
      */
-    String findFulltextByOrganismListXML (String fulltextline, int startindex, int maxresults, String idlist)
+    String findFulltextByOrganismListXML (String fulltextline, int startindex, int maxresults, String organismlist)
     throws java.rmi.RemoteException;
     
     

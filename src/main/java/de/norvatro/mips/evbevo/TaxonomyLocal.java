@@ -30,7 +30,8 @@ public interface TaxonomyLocal extends EJBLocalObject
     public String getAllChildNodesString(int node);
 
     /**
-     * Builds a JDOM document for the taxonomy tree selected by the given set of organism ids.
+     * Builds a JDOM document for the taxonomy tree selected by the given set of dotted taxonomy
+     * node paths.
      */
-    public Document getSelectedTaxTree(Set organism_ids);
+    public Document getSelectedTaxTree(Set needed_taxnodes);
 }
