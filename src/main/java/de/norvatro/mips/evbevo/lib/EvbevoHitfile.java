@@ -208,8 +208,8 @@ public class EvbevoHitfile
 
   /**
    * The fields are big-endian and bit-packed. The score takes 20 bits, which is bytes 4 and 5 plus
-   * the high nibble of byte 6. Each ten-bit query position shares a byte with a neighbouring
-   * field.
+   * the high nibble of byte 6. The ten-bit identity and similarity each share a byte with a
+   * neighbouring field.
    */
   private int []hitbyte2int(byte []hitbytes){
   	int []hitdata=new int[9];

@@ -803,13 +803,13 @@ public class EvbevoHomologs
 				// get protein information, separate second level list
 				int linepointer = 0;
 				
-				String [ ] tmp;
+				String [ ] prot_data;
 				try
 				{
 					// If the title lookup fails, the whole hit is dropped with continue, even
 					// though its score elements were already built, because Ehit is never
 					// attached.
-					tmp = this.db_protein.getTitleOrg(hit_sequence_id).split("\t");
+					prot_data = this.db_protein.getTitleOrg(hit_sequence_id).split("\t");
 				}
 				catch (Exception e)
 				{
@@ -817,16 +817,16 @@ public class EvbevoHomologs
 				}
 
 				// entries come in triples: protein id, description, organism id
-				while (tmp.length >= linepointer + 3)
+				while (prot_data.length >= linepointer + 3)
 				{
-					Integer taxonomy = Integer.valueOf(tmp[linepointer + 2]);
+					Integer organism_id = Integer.valueOf(prot_data[linepointer + 2]);
 					
 					// A protein is listed only if its organism is in the searched set, so a hit
 					// can end up with no protein elements at all.
-					if (organisms_to_search.contains(taxonomy))
+					if (organisms_to_search.contains(organism_id))
 					{
 						
-						SingleOrganism organism = this.db_organisms.getOrganism(taxonomy);
+						SingleOrganism organism = this.db_organisms.getOrganism(organism_id);
 
 						// protein
 						Element EProtein = new Element("protein");
@@ -835,7 +835,7 @@ public class EvbevoHomologs
 						Element Etitle = new Element("title");
 						try
 						{
-							protein_id = tmp[linepointer];
+							protein_id = prot_data[linepointer];
 							Etitle.addContent(protein_id);
 						}
 						catch (Exception ex)
@@ -848,7 +848,7 @@ public class EvbevoHomologs
 						Element Edesc = new Element("desc");
 						try
 						{
-							Edesc.addContent(tmp[linepointer + 1]);
+							Edesc.addContent(prot_data[linepointer + 1]);
 						}
 						catch (Exception ex)
 						{
@@ -898,7 +898,7 @@ public class EvbevoHomologs
 
 						// organism-id
 						Element Eorganismid = new Element("organism-id");
-						Eorganismid.addContent(tmp[linepointer + 2]);
+						Eorganismid.addContent(prot_data[linepointer + 2]);
 						EProtein.addContent(Eorganismid);
 
 						// Ncbi
@@ -1030,7 +1030,7 @@ public class EvbevoHomologs
 
 					linepointer += 3;
 
-				} // END while tmp >= linepointer + 3
+				} // END while prot_data >= linepointer + 3
 
 				Eresult.addContent(Ehit);
 

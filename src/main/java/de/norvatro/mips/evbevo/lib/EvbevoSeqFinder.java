@@ -694,13 +694,13 @@ public class EvbevoSeqFinder
     private int addProteins(int hit_seqid, Element Ehit, int minvalid, Set organisms)
     {
         int linepointer = 0;
-        String tmp[];
+        String prot_data[];
 
         int n_proteins = 0;
 
         try
         {
-            tmp = db_protein.getTitleOrg(hit_seqid).split("\t");
+            prot_data = db_protein.getTitleOrg(hit_seqid).split("\t");
         }
         catch (Exception e)
         {
@@ -710,10 +710,10 @@ public class EvbevoSeqFinder
         }
 
         // test the organism
-        while (tmp.length >= linepointer + 3)
+        while (prot_data.length >= linepointer + 3)
         {
             // test if the organism is among those that we want to search
-            SingleOrganism organism = db_organisms.getOrganism(Integer.valueOf(tmp[linepointer + 2]));
+            SingleOrganism organism = db_organisms.getOrganism(Integer.valueOf(prot_data[linepointer + 2]));
             boolean display_organism = true;
 
             // filter the organism based on quality, i.e., based on its valid-field
@@ -744,7 +744,7 @@ public class EvbevoSeqFinder
                 Element Etitle = new Element("title");
                 try
                 {
-                    protein_id = tmp[linepointer];
+                    protein_id = prot_data[linepointer];
                     Etitle.addContent(protein_id);
                 }
                 catch (Exception ex)
@@ -758,7 +758,7 @@ public class EvbevoSeqFinder
                 Element Edesc = new Element("desc");
                 try
                 {
-                    Edesc.addContent(tmp[linepointer + 1]);
+                    Edesc.addContent(prot_data[linepointer + 1]);
                 }
                 catch (Exception e)
                 {
@@ -806,7 +806,7 @@ public class EvbevoSeqFinder
 
                 // add the organism ID
                 Element Eorganismid = new Element("organism-id");
-                Eorganismid.addContent(tmp[linepointer + 2]);
+                Eorganismid.addContent(prot_data[linepointer + 2]);
                 EProtein.addContent(Eorganismid);
 
                 // add the ncbi node for this organism
