@@ -84,11 +84,7 @@ public class TaxonomyUtil
     /**
      * One SecureRandom shared by all calls, created once when the class loads.
      */
-    private static final SecureRandom seeder;
-    static
-    {
-        seeder = new SecureRandom();
-    }
+    private static final SecureRandom seeder = new SecureRandom();
 
     /**
      * Builds 32 hex chars from four 8-char parts: low time bits, IP, identity hash of o, then a
