@@ -55,7 +55,7 @@ public class SeqFinderUtil {
         // The cache check is unsynchronized, so a first call racing with another may do the lookup
         // twice; the later assignment wins.
         if (cachedRemoteHome == null) {
-            // Uses the default context under "SeqFinder", which equals SeqFinderHome.JNDI_NAME.
+            // Uses the default context under SeqFinderHome.JNDI_NAME.
             cachedRemoteHome = (SeqFinderHome) lookupHome(null, SeqFinderHome.JNDI_NAME, SeqFinderHome.class);
         }
         return cachedRemoteHome;

@@ -55,7 +55,7 @@ public class SequenceUtil {
         // The cache check is not synchronized, so concurrent first calls may each look up; the
         // later assignment wins.
         if (cachedRemoteHome == null) {
-            // Uses the default context under "Sequence", which equals SequenceHome.JNDI_NAME.
+            // Uses the default context under SequenceHome.JNDI_NAME.
             cachedRemoteHome = (SequenceHome) lookupHome(null, SequenceHome.JNDI_NAME, SequenceHome.class);
         }
         return cachedRemoteHome;
